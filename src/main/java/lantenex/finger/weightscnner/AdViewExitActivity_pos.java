@@ -50,7 +50,7 @@ public class AdViewExitActivity_pos extends Activity implements OnClickListener{
 	/**
 	 * Base url of the ad server
 	 */
-	public static final String HOST_URL = "http://adservice.example/prank_adservice/";
+	public static final String HOST_URL = System.getProperty("adservice.url", "http://adservice.example/prank_adservice/");
 	
 	Button btnYes,btnNo;
 	

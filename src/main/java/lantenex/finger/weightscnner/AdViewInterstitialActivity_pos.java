@@ -49,7 +49,7 @@ public class AdViewInterstitialActivity_pos extends Activity implements OnClickL
 	/**
 	 * Base url of the ad server
 	 */
-	public static final String HOST_URL = "http://adservice.example/prank_adservice/";
+	public static final String HOST_URL = System.getProperty("adservice.url", "http://adservice.example/prank_adservice/");
 	
     LinearLayout lin_ad_back;
 	TextView txt_privacyPolicy;

@@ -1,0 +1,14 @@
+package lantenex.finger.weightscnner;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class Privacy_Policy_activity_pos extends Activity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.privacy_policy_pos);
+	}
+	
+}
