@@ -74,9 +74,9 @@ public class AdViewExitActivity_pos extends Activity implements OnClickListener{
 	
 	
 	private void setContentView(){
-		txt_nav=(TextView)findViewById(R.id.txt_nav);
+		txt_nav=findViewById(R.id.txt_nav);
 		
-		txt_privacyPolicy=(TextView)findViewById(R.id.txt_exit_privacy);
+		txt_privacyPolicy=findViewById(R.id.txt_exit_privacy);
 		Spanned Text=Html.fromHtml(Prank_Const_pos.PRIVACY_POLICY);
 		txt_privacyPolicy.setTextColor(Color.WHITE);
 		txt_privacyPolicy.setText(Text);
@@ -91,8 +91,8 @@ public class AdViewExitActivity_pos extends Activity implements OnClickListener{
 			}
 		});
 		
-		btnYes=(Button)findViewById(R.id.btnyes);
-		btnNo=(Button)findViewById(R.id.btnno);
+		btnYes=findViewById(R.id.btnyes);
+		btnNo=findViewById(R.id.btnno);
 		
 		btnYes.setOnClickListener(this);
 		btnNo.setOnClickListener(this);
@@ -145,7 +145,7 @@ public class AdViewExitActivity_pos extends Activity implements OnClickListener{
 		boolean isAdVisible = arrAdData.size() > 0 ? true : false;
 		if (isAdVisible) {
 			
-			ad_exit_recycle_view=(RecyclerView)findViewById(R.id.ad_exit_recycle_view);
+			ad_exit_recycle_view=findViewById(R.id.ad_exit_recycle_view);
 			ad_exit_recycle_view.setHasFixedSize(true);
 			ad_exit_recycle_view.setLayoutFrozen(true);
 			

@@ -12,8 +12,8 @@ public class AdViewHolderView_pos extends RecyclerView.ViewHolder {
 	
 	public AdViewHolderView_pos(View itemView) {
 		super(itemView);
-		appicon = (ImageView) itemView.findViewById(R.id.appicon);
-		appname = (TextView) itemView.findViewById(R.id.appname);
+		appicon = itemView.findViewById(R.id.appicon);
+		appname = itemView.findViewById(R.id.appname);
 	}
 	
 }

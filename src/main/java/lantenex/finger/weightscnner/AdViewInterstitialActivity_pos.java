@@ -79,12 +79,12 @@ public class AdViewInterstitialActivity_pos extends Activity implements OnClickL
 	
 	private void setContentView(){
 		
-		txt_nav=(TextView)findViewById(R.id.txt_nav);
+		txt_nav=findViewById(R.id.txt_nav);
 		
-		lin_ad_back=(LinearLayout)findViewById(R.id.lin_ad_back);
+		lin_ad_back=findViewById(R.id.lin_ad_back);
 		lin_ad_back.setOnClickListener(this);
 		
-		txt_privacyPolicy=(TextView)findViewById(R.id.txt_inter_privacy);
+		txt_privacyPolicy=findViewById(R.id.txt_inter_privacy);
 		Spanned Text=Html.fromHtml(Prank_Const_pos.PRIVACY_POLICY);
 		txt_privacyPolicy.setTextColor(Color.WHITE);
 		txt_privacyPolicy.setText(Text);
@@ -154,7 +154,7 @@ public class AdViewInterstitialActivity_pos extends Activity implements OnClickL
 		boolean isAdVisible = arrAdDataInterstitial.size() > 0 ? true : false;
 		if (isAdVisible) {
 			
-			ad_inter_recycle_view=(RecyclerView)findViewById(R.id.ad_inter_recycle_view);
+			ad_inter_recycle_view=findViewById(R.id.ad_inter_recycle_view);
 			ad_inter_recycle_view.setHasFixedSize(true);
 			ad_inter_recycle_view.setLayoutFrozen(true);
 			

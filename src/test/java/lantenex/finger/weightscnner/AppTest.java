@@ -88,7 +88,7 @@ public class AppTest {
 	}
 
 	private static String names(Activity activity, int grid) {
-		RecyclerView recyclerView = (RecyclerView) activity.findViewById(grid);
+		RecyclerView recyclerView = activity.findViewById(grid);
 		if (recyclerView.getAdapter() == null) {
 			return "no grid";
 		}
@@ -179,7 +179,7 @@ public class AppTest {
 	@Test
 	public void adIconArrivesThroughPicasso() throws Exception {
 		startStub(Paths.get("stubs/ads.json"));
-		RecyclerView grid = (RecyclerView) openInterstitial().findViewById(R.id.ad_inter_recycle_view);
+		RecyclerView grid = openInterstitial().findViewById(R.id.ad_inter_recycle_view);
 		AdViewHolderView_pos cell = (AdViewHolderView_pos) grid.findViewHolderForAdapterPosition(0);
 		for (int i = 0; i < 50 && cell.appicon.getDrawable() == null; i++) {
 			Thread.sleep(50);
@@ -212,7 +212,7 @@ public class AppTest {
 	@Test
 	public void privacyLinkOpensPolicyAndBackReturns() {
 		AdViewExitActivity_pos exit = openExit();
-		TextView link = (TextView) exit.findViewById(R.id.txt_exit_privacy);
+		TextView link = exit.findViewById(R.id.txt_exit_privacy);
 		assertEquals("Privacy Policy", link.getText().toString());
 		link.performClick();
 		Privacy_Policy_activity_pos policy = follow(exit, Privacy_Policy_activity_pos.class);
