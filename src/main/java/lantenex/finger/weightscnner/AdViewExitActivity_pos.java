@@ -12,7 +12,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,9 +76,8 @@ public class AdViewExitActivity_pos extends Activity implements OnClickListener{
 		txt_nav=findViewById(R.id.txt_nav);
 		
 		txt_privacyPolicy=findViewById(R.id.txt_exit_privacy);
-		Spanned Text=Html.fromHtml(Prank_Const_pos.PRIVACY_POLICY);
 		txt_privacyPolicy.setTextColor(Color.WHITE);
-		txt_privacyPolicy.setText(Text);
+		txt_privacyPolicy.setText(Html.fromHtml(Prank_Const_pos.PRIVACY_POLICY));
 		txt_privacyPolicy.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -114,8 +112,7 @@ public class AdViewExitActivity_pos extends Activity implements OnClickListener{
 		switch (v.getId()) {
 		case R.id.btnyes:
 		
-			Intent myIntent = new Intent("ACTION_CLOSE");
-	        sendBroadcast(myIntent);
+			sendBroadcast(new Intent("ACTION_CLOSE"));
 			finish();
 			
 			break;
@@ -142,8 +139,7 @@ public class AdViewExitActivity_pos extends Activity implements OnClickListener{
 		
 		arrAdData = TapToStartActivity_pos.AdData.getArrAdDataExit();
 		
-		boolean isAdVisible = arrAdData.size() > 0 ? true : false;
-		if (isAdVisible) {
+		if (arrAdData.size() > 0) {
 			
 			ad_exit_recycle_view=findViewById(R.id.ad_exit_recycle_view);
 			ad_exit_recycle_view.setHasFixedSize(true);
@@ -280,8 +276,7 @@ public class AdViewExitActivity_pos extends Activity implements OnClickListener{
 				int viewType) {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.adview_listitem_exit_pos, parent, false);
-			AdViewHolderView_pos viewHolder = new AdViewHolderView_pos(v);
-			return viewHolder;
+			return new AdViewHolderView_pos(v);
 		}
 
 		@Override

@@ -12,7 +12,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,9 +84,8 @@ public class AdViewInterstitialActivity_pos extends Activity implements OnClickL
 		lin_ad_back.setOnClickListener(this);
 		
 		txt_privacyPolicy=findViewById(R.id.txt_inter_privacy);
-		Spanned Text=Html.fromHtml(Prank_Const_pos.PRIVACY_POLICY);
 		txt_privacyPolicy.setTextColor(Color.WHITE);
-		txt_privacyPolicy.setText(Text);
+		txt_privacyPolicy.setText(Html.fromHtml(Prank_Const_pos.PRIVACY_POLICY));
 		txt_privacyPolicy.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -151,8 +149,7 @@ public class AdViewInterstitialActivity_pos extends Activity implements OnClickL
 		
 		arrAdDataInterstitial = TapToStartActivity_pos.AdData.getArrAdDataInterstitial();
 		
-		boolean isAdVisible = arrAdDataInterstitial.size() > 0 ? true : false;
-		if (isAdVisible) {
+		if (arrAdDataInterstitial.size() > 0) {
 			
 			ad_inter_recycle_view=findViewById(R.id.ad_inter_recycle_view);
 			ad_inter_recycle_view.setHasFixedSize(true);
@@ -288,8 +285,7 @@ public class AdViewInterstitialActivity_pos extends Activity implements OnClickL
 				int viewType) {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.adview_listitem_inter_pos, parent, false);
-			AdViewHolderView_pos viewHolder = new AdViewHolderView_pos(v);
-			return viewHolder;
+			return new AdViewHolderView_pos(v);
 		}
 
 		@Override
